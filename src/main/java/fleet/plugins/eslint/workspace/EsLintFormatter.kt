@@ -77,24 +77,24 @@ class EsLintFormatter(val knownRootsAndEsLints: StateFlow<ProjectRootsAndFormatt
 
         // The path is checked again here, because a configured or found path may not exist on the
         // host.
-        val verifiedStyleLint = verifyFileExistsOrNull(preliminaryBinaryPath)
+        val verifiedEsLint = verifyFileExistsOrNull(preliminaryBinaryPath)
 
-        if(verifiedStyleLint == null) {
+        if(verifiedEsLint == null) {
             eslintLogger.warn { "could not find eslint by path $preliminaryBinaryPath with mode $mode" }
             return FormattingResult.CouldNotBeInvoked("File is not eligible, or could not find eslint instance for that project root")
         }
 
         // Node is looked up on the same host as eslint, so both processes run side by side.
         val nodeJsBinary =
-            Host.lookup(verifiedStyleLint.hostId)!!.findNodeExecutable()
-                ?.let { FileAddress(verifiedStyleLint.hostId, it) }
+            Host.lookup(verifiedEsLint.hostId)!!.findNodeExecutable()
+                ?.let { FileAddress(verifiedEsLint.hostId, it) }
 
         return if (nodeJsBinary != null) {
             val workingDir = workingDirForDocument(document)
-            formatDocumentWithEslint(document, nodeJsBinary, verifiedStyleLint, workingDir)
+            formatDocumentWithEslint(document, nodeJsBinary, verifiedEsLint, workingDir)
         }
         else {
-            eslintLogger.warn { "could not find nodeJs executable on host ${verifiedStyleLint.hostId}" }
+            eslintLogger.warn { "could not find nodeJs executable on host ${verifiedEsLint.hostId}" }
             FormattingResult.CouldNotBeInvoked("File is not eligible, or could not find eslint instance for that project root")
         }
     }
@@ -103,12 +103,12 @@ class EsLintFormatter(val knownRootsAndEsLints: StateFlow<ProjectRootsAndFormatt
     private suspend fun formatDocumentWithEslint(
         document: DocumentEntity,
         nodeJsBinary: FileAddress,
-        styleLintBinary: FileAddress,
+        esLintBinary: FileAddress,
         workingDir: FileAddress?,
     ): FormattingResult {
         return withEntities(document) {
             val host = Host.lookup(
-                styleLintBinary.hostId
+                esLintBinary.hostId
             )!!
 
             val documentContents = document.text.view().charSequence().toString()
@@ -127,7 +127,7 @@ class EsLintFormatter(val knownRootsAndEsLints: StateFlow<ProjectRootsAndFormatt
             // comes from stdin.
             host.exec.process(nodeJsBinary.path.joinToString()) {
                 args = listOf(
-                    styleLintBinary.path.joinToString(), "--fix-dry-run", "--no-color",
+                    esLintBinary.path.joinToString(), "--fix-dry-run", "--no-color",
                     "-f", "json", "--stdin", "--stdin-filename", document.dummyFileName()
                 )
                 workingDirectory = workingDir?.path

@@ -8,4 +8,4 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Produces the per-root ESLint locations that the plugin turns into shared state.
  */
-internal fun knownRootsAndStyleLints(): Flow<ProjectRootsAndFormatters> = availableFormatters(EsLintFinder, eslintLogger)
+internal fun knownRootsAndEsLints(): Flow<ProjectRootsAndFormatters> = availableFormatters(EsLintFinder, eslintLogger)

@@ -24,7 +24,7 @@ class EslintWorkspacePlugin : Plugin<Unit> {
                                     configuratorName = JAVASCRIPT_CONFIGURATOR_ID)
     // Eager start begins searching at load, and the empty initial value lets the formatter read
     // state before any root has been checked.
-    val knownRootsAndFormatters = knownRootsAndStyleLints()
+    val knownRootsAndFormatters = knownRootsAndEsLints()
       .stateIn(pluginScope, started = SharingStarted.Eagerly, initialValue = ProjectRootsAndFormatters())
     registerWorkspaceFormatter("eslint-format", EsLintFormatter(knownRootsAndFormatters))
   }
