@@ -45,7 +45,7 @@ import kotlinx.serialization.json.jsonPrimitive
 /**
  * Shared by the finder, the roots flow and the plugin so all ESLint logging goes to one logger.
  */
-internal val eslintLogger = KLoggers.logger(fleet.plugins.eslint.workspace.EsLintFormatter::class)
+internal val eslintLogger = KLoggers.logger(EsLintFormatter::class)
 
 class EsLintFormatter(val knownRootsAndEsLints: StateFlow<ProjectRootsAndFormatters>) : Formatter {
     override suspend fun formatDocument(document: DocumentEntity): FormattingResult {
