@@ -243,7 +243,7 @@ class EsLintFormatter(val knownRootsAndEsLints: StateFlow<ProjectRootsAndFormatt
 
     private fun specificEsLintIsNotDefault(document: DocumentEntity): Boolean {
         // A configured path with no components counts as not set.
-        return globalEsLintForDocument(document)?.let { prop -> prop.path.components.isNotEmpty() } ?: false
+        return globalEsLintForDocument(document)?.let { configuredEsLint -> configuredEsLint.path.components.isNotEmpty() } ?: false
     }
 
     private fun globalEsLintForDocument(document: DocumentEntity): FileAddress? {
