@@ -1,6 +1,6 @@
 package fleet.plugins.eslint.workspace
 
 /**
- * Holds the same identifier the plugin passes as a literal when registering the formatter.
+ * The identifier the plugin registers the ESLint formatter under.
  */
-private const val ESLINT_FORMATTER_ID: String = "eslint-format"
+internal const val ESLINT_FORMATTER_ID: String = "eslint-format"

@@ -26,7 +26,7 @@ class EslintWorkspacePlugin : Plugin<Unit> {
     // state before any root has been checked.
     val knownRootsAndFormatters = knownRootsAndEsLints()
       .stateIn(pluginScope, started = SharingStarted.Eagerly, initialValue = ProjectRootsAndFormatters())
-    registerWorkspaceFormatter("eslint-format", EsLintFormatter(knownRootsAndFormatters))
+    registerWorkspaceFormatter(ESLINT_FORMATTER_ID, EsLintFormatter(knownRootsAndFormatters))
   }
 
   companion object : Plugin.Key<Unit>
