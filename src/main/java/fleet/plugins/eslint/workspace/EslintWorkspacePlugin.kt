@@ -4,8 +4,8 @@ import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
 import fleet.plugins.eslint.common.esLint
-import fleet.plugins.javacript.workspace.jsToolToolchain
 import fleet.plugins.javascript.common.JAVASCRIPT_CONFIGURATOR_ID
+import fleet.plugins.javascript.workspace.jsToolToolchain
 import fleet.plugins.smartMode.workspace.api.createProjectRootSettingsWorker
 import fleet.plugins.webFormatterUtils.workspace.ProjectRootsAndFormatters
 import fleet.workspace.code.formatter.registerWorkspaceFormatter

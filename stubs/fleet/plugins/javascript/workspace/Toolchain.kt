@@ -1,5 +1,5 @@
 // Stand-in for the host editor's API.
-package fleet.plugins.javacript.workspace
+package fleet.plugins.javascript.workspace
 
 import fleet.kernel.plugins.ContributionScope
 import fleet.plugins.javascript.common.JsTool
